@@ -53,9 +53,10 @@ public class LuminaMenuExample {
             System.out.println("[" + shadowOf(dialog).getTitle() + "]");
             CharSequence[] rows = shadowOf(dialog).getItems();
             for (int i = 0; i < rows.length; i++) System.out.println("  " + i + ": " + rows[i]);
-            if (p >= picks.length || picks[p].trim().isEmpty()) break;
-            System.out.println("tap " + picks[p].trim());
-            shadowOf(dialog).clickOnItem(Integer.parseInt(picks[p].trim()));
+            String pick = p < picks.length ? picks[p].trim() : "";
+            if (pick.isEmpty()) break;
+            System.out.println("tap " + pick);
+            shadowOf(dialog).clickOnItem(Integer.parseInt(pick));
             idle();
         }
         System.out.println("take: " + LuminaMenu.take());

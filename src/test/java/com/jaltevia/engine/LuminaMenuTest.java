@@ -76,6 +76,11 @@ public class LuminaMenuTest {
         return dialog().getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString();
     }
 
+    private static void pressButton() {
+        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+    }
+
     private static void tap(int row) {
         shadowOf(dialog()).clickOnItem(row);
         idle();
@@ -127,8 +132,7 @@ public class LuminaMenuTest {
         assertEquals("Game", title());
         assertEquals("Back", button());
         assertEquals(Arrays.asList("Exit", "Options  ›"), rows());
-        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        pressButton();
         assertEquals("Menu", title());
         assertTrue(LuminaMenu.isOpen());
         tap(3);
@@ -179,8 +183,7 @@ public class LuminaMenuTest {
         assertFalse(LuminaMenu.isOpen());
         assertTrue(shadowOf(root).hasBeenDismissed());
         open(TREE);
-        dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        idle();
+        pressButton();
         assertFalse(LuminaMenu.isOpen());
         open(TREE);
         tap(3);
