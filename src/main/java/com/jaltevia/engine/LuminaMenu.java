@@ -412,10 +412,10 @@ public final class LuminaMenu {
             try {
                 long t0 = SystemClock.uptimeMillis();
                 AlertDialog.Builder b = new AlertDialog.Builder(a, android.R.style.Theme_DeviceDefault_Dialog_Alert);
-                b.setTitle(Locale.getDefault().getLanguage().equals("ja") ? "\u30e1\u30cb\u30e5\u30fc" : "Menu");
+                b.setTitle(ja() ? "\u30e1\u30cb\u30e5\u30fc" : "Menu");
                 // A single placeholder row with no listener is enough to build the list view.
                 b.setItems(new String[] { "-" }, null);
-                b.setNegativeButton(Locale.getDefault().getLanguage().equals("ja") ? "\u9589\u3058\u308b" : "Close", null);
+                b.setNegativeButton(ja() ? "\u9589\u3058\u308b" : "Close", null);
                 AlertDialog d = b.create();
                 d.create();  // forces the dialog's views to be built without showing it
                 long t1 = SystemClock.uptimeMillis();
